@@ -127,8 +127,8 @@ public class CartFailoverClientDynamicCluster {
 			CallbackClient.deployAppsRetrieveClientJar("iiop/LotteryAnnotation.ear");
 
 			CallbackClient.createInstance("instance104","100");
-			CallbackClient.createInstance("instance104","100");
-			CallbackClient.startInstance("instance105");
+			CallbackClient.createInstance("instance105","100");
+			CallbackClient.startInstance("instance104");
 			CallbackClient.startInstance("instance105");
 			Thread.sleep(10000);
 

@@ -171,8 +171,8 @@ public class CartLBClientDynamicCluster {
             List<String> itemsBeforeFailure = cart.listItems();
             System.out.println("Items in cart : " + itemsBeforeFailure);
             // The instance whose log holds "iphone-4g" is taken to be the one serving this cart.
-            // The test passes only if "ipad" reaches that same instance after it is killed and
-            // restarted.
+            // The test passes only if "ipad" stays on the instance the cart failed over to, not
+            // the one that was killed and restarted.
             String instance = CallbackClient.findInstanceWithMessageInLog("iphone-4g");
             System.out.print("killing instance - "+instance);
             CallbackClient.killInstance(instance);
@@ -189,7 +189,7 @@ public class CartLBClientDynamicCluster {
 	    System.out.println("Third Find instance");
             System.out.println("Items in cart : " + itemsAfterFailure);
             // A null instance throws here, and the catch prints neither PASS nor FAIL.
-            if (instance.equals(thirdinstance)) {
+            if (!instance.equals(thirdinstance)) {
                 System.out.println("Sticky Test PASSED");
 		   System.out.println("PASS");
             } else {
