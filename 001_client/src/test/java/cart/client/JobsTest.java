@@ -25,6 +25,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * Each job of the README against a cluster stand-in started fresh for it; the client runs in its
@@ -84,55 +86,26 @@ class JobsTest {
         return counts;
     }
 
-    @Test
-    void cartClientThroughTheLauncher() throws Exception {
-        assertPrinted(run("cluster.AppClient", "cart.client.CartClient"), "Items in cart : [iphone-4g, usb-cable]", "PASS");
-    }
-
-    @Test
-    void failoverClient() throws Exception {
-        assertPrinted(run("cart.client.CartFailoverClient"), "Total 100", "PASS");
-    }
-
-    @Test
-    void failoverClientDynamicICAccess() throws Exception {
-        assertPrinted(run("cart.client.CartFailoverClient", "DynamicICAccess"), "Total 1", "PASS");
-    }
-
-    @Test
-    void dynamicClusterFailover() throws Exception {
-        assertPrinted(run("cart.client.CartFailoverClientDynamicCluster", "ICFailover"), "Total 100", "PASS");
-    }
-
-    @Test
-    void dynamicClusterDynamicICAccess() throws Exception {
-        assertPrinted(run("cart.client.CartFailoverClientDynamicCluster", "DynamicICAccess"), "Total 100", "PASS");
-    }
-
-    @Test
-    void removeInstanceFailover() throws Exception {
-        assertPrinted(run("cart.client.CartFailoverClientDynamicClusterRemoveInstance", "ICFailover"), "Total 99", "PASS");
-    }
-
-    @Test
-    void removeInstanceDynamicICAccess() throws Exception {
-        assertPrinted(run("cart.client.CartFailoverClientDynamicClusterRemoveInstance", "DynamicICAccess"),
-                "Total 100", "PASS");
-    }
-
-    @Test
-    void loadBalancing() throws Exception {
-        assertPrinted(run("cart.client.CartLBClient"), "Total 100", "PASS");
-    }
-
-    @Test
-    void stickiness() throws Exception {
-        assertPrinted(run("cart.client.CartLBClient", "Sticky"), "Sticky Test PASSED", "PASS");
-    }
-
-    @Test
-    void instanceRestart() throws Exception {
-        assertPrinted(run("cart.client.CartLBClient", "InstanceRestart"), "Total 100", "PASS");
+    /**
+     * The jobs whose verdict is one line before "PASS": the main class with its argument, and that line.
+     */
+    @ParameterizedTest(name = "{0}")
+    @CsvSource(delimiter = '|', textBlock = """
+            cluster.AppClient cart.client.CartClient                                   | Items in cart : [iphone-4g, usb-cable]
+            cart.client.CartFailoverClient                                             | Total 100
+            cart.client.CartFailoverClient DynamicICAccess                             | Total 1
+            cart.client.CartFailoverClientDynamicCluster ICFailover                    | Total 100
+            cart.client.CartFailoverClientDynamicCluster DynamicICAccess               | Total 100
+            cart.client.CartFailoverClientDynamicClusterRemoveInstance ICFailover      | Total 99
+            cart.client.CartFailoverClientDynamicClusterRemoveInstance DynamicICAccess | Total 100
+            cart.client.CartLBClient                                                   | Total 100
+            cart.client.CartLBClient Sticky                                            | Sticky Test PASSED
+            cart.client.CartLBClient InstanceRestart                                   | Total 100
+            cart.client.CartLBClientDynamicCluster Sticky                              | Sticky Test PASSED
+            cart.client.CartLBClientDynamicCluster InstanceRestart                     | Total 100
+            """)
+    void job(String command, String verdict) throws Exception {
+        assertPrinted(run(command.split(" ")), verdict, "PASS");
     }
 
     @Test
@@ -151,16 +124,6 @@ class JobsTest {
         for (String earlier : List.of("instance101", "instance102", "instance103")) {
             assertTrue(counts.get("instance104") > counts.get(earlier), counts.toString());
         }
-    }
-
-    @Test
-    void dynamicClusterStickiness() throws Exception {
-        assertPrinted(run("cart.client.CartLBClientDynamicCluster", "Sticky"), "Sticky Test PASSED", "PASS");
-    }
-
-    @Test
-    void dynamicClusterInstanceRestart() throws Exception {
-        assertPrinted(run("cart.client.CartLBClientDynamicCluster", "InstanceRestart"), "Total 100", "PASS");
     }
 
     @Test
