@@ -86,9 +86,9 @@ public class CartFailoverClientDynamicClusterRemoveInstance {
 			}
 		} finally {
 			System.out.println("Total " + Total);
-			// PASS needs exactly 99 entries across the instances still listed, one fewer than the
-			// 100 iterations.
-			if (Total == 99)
+			// PASS needs the 100 iterations' entries across the instances still listed, less those
+			// the deleted instance had logged.
+			if (Total == 100 - iphone4gCounter)
 				System.out.println("PASS");
 			else
 				System.out.println("FAIL");

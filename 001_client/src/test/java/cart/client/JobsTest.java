@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.dft.glassfish.ipc.api.CallbackClient;
+import com.sun.dft.glassfish.ipc.api.CallbackService;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,11 +39,16 @@ class JobsTest {
 
     private Path dir;
 
-    /**
-     * Starts a cluster stand-in on a free loopback port, runs the main class with its arguments
-     * against it, ends the cluster and returns the lines the client printed.
-     */
     private List<String> run(String... main) throws Exception {
+        return run(List.of(), main);
+    }
+
+    /**
+     * Starts a cluster stand-in on a free loopback port, stops the given instances of it, runs the
+     * main class with its arguments against it, ends the cluster and returns the lines the client
+     * printed.
+     */
+    private List<String> run(List<String> stopped, String... main) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
@@ -51,6 +58,10 @@ class JobsTest {
         try {
             String ready = new BufferedReader(new InputStreamReader(cluster.getInputStream())).readLine();
             assertTrue(ready != null && ready.startsWith("Cluster ready"), "cluster did not start: " + ready);
+            CallbackService callback = (CallbackService) LocateRegistry.getRegistry("localhost", port).lookup("CallbackServer");
+            for (String instance : stopped) {
+                callback.stopInstance(instance);
+            }
             Process client = java(port, main);
             List<String> lines = new String(client.getInputStream().readAllBytes()).lines().toList();
             client.waitFor();
@@ -106,6 +117,14 @@ class JobsTest {
             """)
     void job(String command, String verdict) throws Exception {
         assertPrinted(run(command.split(" ")), verdict, "PASS");
+    }
+
+    @Test
+    void removeInstanceLeavesOutWhatTheDeletedInstanceLogged() throws Exception {
+        // instance101 alone serves the first two carts, so its deletion takes two entries away.
+        List<String> out = run(List.of("instance102", "instance103"),
+                "cart.client.CartFailoverClientDynamicClusterRemoveInstance", "ICFailover");
+        assertPrinted(out, "Total 98", "PASS");
     }
 
     @Test
