@@ -170,8 +170,8 @@ public class CallbackServer implements CallbackService {
      * Deploys the application named by the path's file name; every instance finds its beans from
      * then on.
      */
-    public synchronized void deployAppsRetrieveClientJar(String glassfishdir) throws RemoteException {
-        String application = Paths.get(glassfishdir).getFileName().toString().replaceFirst("\\.ear$", "");
+    public synchronized void deployAppsRetrieveClientJar(String appName) throws RemoteException {
+        String application = Paths.get(appName).getFileName().toString().replaceFirst("\\.ear$", "");
         String beans = APPLICATIONS.get(application);
         if (beans == null) {
             throw new RemoteException("No application " + application);

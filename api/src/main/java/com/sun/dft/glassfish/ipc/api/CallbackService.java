@@ -43,7 +43,7 @@ public interface CallbackService extends Remote {
     /**
      * Deploy apps and retrieve client jars
      */
-    public void deployAppsRetrieveClientJar(String glassfishdir) throws RemoteException;
+    public void deployAppsRetrieveClientJar(String appName) throws RemoteException;
 
     /**
      * This methods returns the name of the instance where the logline is
