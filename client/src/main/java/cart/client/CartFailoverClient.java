@@ -143,8 +143,6 @@ public class CartFailoverClient {
 				"quick pick, played on" + " " + " " +
 				"is" + " " + lotteryNumber;
 			System.out.println(results);
-			lottery1 = null;
-			Dice dice1 = null;
     	} catch (Exception ex) {
 		    	ex.printStackTrace();
 		}

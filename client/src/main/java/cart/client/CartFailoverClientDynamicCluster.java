@@ -151,8 +151,6 @@ public class CartFailoverClientDynamicCluster {
 					"quick pick, played on" + " " + lotteryDate +
 					" " + "is" + " " + lotteryNumber;
 				System.out.println(results);
-				lottery1 = null;
-				Dice dice1 = null;
 			}
     	} catch (Exception ex) {
 		    	ex.printStackTrace();

@@ -134,8 +134,6 @@ public class CartFailoverClientDynamicClusterRemoveInstance {
 				String results = "Your " + lotteryName + " " + "quick pick, played on" + " " + lotteryDate
 						+ " " + "is" + " " + lotteryNumber;
 				System.out.println(results);
-				lottery1 = null;
-				Dice dice1 = null;
 			}
 
 		} catch (Exception ex) {
